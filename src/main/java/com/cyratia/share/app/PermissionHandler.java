@@ -143,7 +143,11 @@ public class PermissionHandler {
             // Results for WRITE_EXTERNAL_STORAGE are ignored, so a denial of that permission alone
             // never leads to a dialog.
             if(!permissions[i].equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)){
-                granted[i] = results[i];
+                // The results may cover only a part of the list, so each one goes to the entry of
+                // the same name.
+                for(int j=0; j<num_permissions; j++)
+                    if(this.permissions[j].equals(permissions[i]))
+                        granted[j] = results[i];
                 if(results[i]!=PackageManager.PERMISSION_GRANTED)
                     denied++;
             }
@@ -157,7 +161,7 @@ public class PermissionHandler {
             // If the system would still show a rationale for any permission, the user can be asked
             // again. Otherwise the prompt no longer appears and only the settings can grant the
             // permission.
-            if(activity.shouldShowRequestPermissionRationale(this.permissions[i]))
+            if(activity.shouldShowRequestPermissionRationale(permissions[i]))
                 count++;
         }
 

@@ -126,6 +126,24 @@ public class PermissionHandlerTest {
 
     //---------------------------------------------------------------------------------------------------
     @Test
+    public void partialResultsGoToTheirOwnEntries(){
+        handler.clear();
+        handler.add(CAMERA);
+        handler.add(LOCATION);
+        shadow.grantPermissions(CAMERA);
+        shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(LOCATION, true);
+        handler.request_permissions();
+        String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{LOCATION}, asked);
+        assertFalse(handler.handle_results("why", asked, new int[]{DENIED}));
+        assertTrue(handler.granted(0));
+        assertFalse(handler.granted(1));
+        AlertDialog dialog = shownDialog("Permissions", "why");
+        assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+    }
+
+    //---------------------------------------------------------------------------------------------------
+    @Test
     public void permanentDenialPointsToAppInfo(){
         String[] all = {CAMERA, LOCATION, STORAGE};
         handler.handle_results("why. ", all, new int[]{DENIED, GRANTED, GRANTED});
