@@ -193,6 +193,7 @@ public class TotalAscent {
     }
 
     public void writeLog(String msg){
+        System.out.println(msg);
     }
 
 

@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionInfo;
 import android.net.Uri;
+import android.util.Log;
+import android.widget.Toast;
 
 import com.cyratia.share.dialog.MyDialog;
 
@@ -277,9 +279,10 @@ public class PermissionHandler {
     }
     //---------------------------------------------------------------------------------------------------
     public void showToast(String msg){
-
+        Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
     }
     //---------------------------------------------------------------------------------------------------
     public void writeLog(String msg){
+        Log.d("PermissionHandler", msg);
     }
 }

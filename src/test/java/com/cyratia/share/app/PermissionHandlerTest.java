@@ -19,6 +19,8 @@ import android.provider.Settings;
 import android.util.TypedValue;
 import android.widget.TextView;
 
+import com.cyratia.ascent.TotalAscent;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +28,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionHandlerTest {
@@ -184,4 +191,21 @@ public class PermissionHandlerTest {
         assertNull(handler.permissionInfo("com.cyratia.UNKNOWN"));
     }
 
+    //---------------------------------------------------------------------------------------------------
+    @Test
+    public void toastAndLogs(){
+        handler.showToast("hello");
+        assertEquals("hello", ShadowToast.getTextOfLatestToast());
+        handler.writeLog("logged");
+        assertEquals("logged", ShadowLog.getLogsForTag("PermissionHandler").get(0).msg);
+        PrintStream out = System.out;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(bytes));
+        try{
+            new TotalAscent().writeLog("printed");
+        } finally {
+            System.setOut(out);
+        }
+        assertEquals("printed", bytes.toString().trim());
+    }
 }
