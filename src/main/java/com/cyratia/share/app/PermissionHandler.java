@@ -76,7 +76,9 @@ public class PermissionHandler {
         if(info==null)
             return null;
 
-        s = info.loadLabel(pkg_mgr).toString() + "\n" + info.loadDescription(pkg_mgr).toString();
+        // A permission without a description gives an empty second line.
+        CharSequence desc = info.loadDescription(pkg_mgr);
+        s = info.loadLabel(pkg_mgr).toString() + "\n" + (desc==null ? "" : desc.toString());
         return s;
 
     }
@@ -168,8 +170,8 @@ public class PermissionHandler {
         }
 
         if(count>0){
-            String dialog_title = "Permissions";
-            // Only "Deutsch" switches the dialog text; every other value gives English.
+            String dialog_title = this.dialog_title;
+            // Only "Deutsch" replaces the caller's title; every other value keeps it.
             if(language.equals("Deutsch")){
                 dialog_title = "Berechtigungen";
             }
@@ -208,7 +210,7 @@ public class PermissionHandler {
             // permanently denied: only the app settings can grant them now
             String msg = language.equals("Deutsch") ? rationale+"Einige dieser Berechtigungen wurden permanent verweigert und müssen nun in den App-Info Einstellungen aktiviert werden."
                     : rationale +"Some of these permissions have been denied permanently and now have to be granted in the App-Info settings.";
-            MyDialog builder = new MyDialog(activity, "Permissions");
+            MyDialog builder = new MyDialog(activity, dialog_title);
             builder.setMessageTextSize(18);
             builder.setButtonTextSize(19);
             builder.setMessage(msg + "\n");

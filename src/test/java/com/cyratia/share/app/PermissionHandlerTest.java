@@ -111,7 +111,7 @@ public class PermissionHandlerTest {
         String[] all = {CAMERA, LOCATION, STORAGE};
         assertFalse(handler.handle_results("why", all, new int[]{GRANTED, DENIED, GRANTED}));
         assertFalse(handler.granted(1));
-        AlertDialog dialog = shownDialog("Permissions", "why");
+        AlertDialog dialog = shownDialog("Title", "why");
         float sp = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 1, activity.getResources().getDisplayMetrics());
         assertEquals(18 * sp, ((TextView) dialog.findViewById(android.R.id.message)).getTextSize(), 0.01);
         assertEquals(19 * sp, dialog.getButton(AlertDialog.BUTTON_POSITIVE).getTextSize(), 0.01);
@@ -121,7 +121,7 @@ public class PermissionHandlerTest {
         assertArrayEquals(all, shadow.getLastRequestedPermission().requestedPermissions);
 
         handler.handle_results("why", all, new int[]{GRANTED, DENIED, GRANTED});
-        click(shownDialog("Permissions", "why"), AlertDialog.BUTTON_NEGATIVE);
+        click(shownDialog("Title", "why"), AlertDialog.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
 
         handler.setLanguage("Deutsch");
@@ -145,7 +145,7 @@ public class PermissionHandlerTest {
         assertFalse(handler.handle_results("why", asked, new int[]{DENIED}));
         assertTrue(handler.granted(0));
         assertFalse(handler.granted(1));
-        AlertDialog dialog = shownDialog("Permissions", "why");
+        AlertDialog dialog = shownDialog("Title", "why");
         assertEquals("OK", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
 
@@ -154,7 +154,7 @@ public class PermissionHandlerTest {
     public void permanentDenialPointsToAppInfo(){
         String[] all = {CAMERA, LOCATION, STORAGE};
         handler.handle_results("why. ", all, new int[]{DENIED, GRANTED, GRANTED});
-        AlertDialog dialog = shownDialog("Permissions", "why. Some of these permissions have been denied permanently"
+        AlertDialog dialog = shownDialog("Title", "why. Some of these permissions have been denied permanently"
                 + " and now have to be granted in the App-Info settings.");
         assertEquals("Continue", dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText().toString());
         click(dialog, AlertDialog.BUTTON_NEGATIVE);
@@ -186,6 +186,10 @@ public class PermissionHandlerTest {
         assertEquals("Test", handler.getLabel("com.cyratia.TEST"));
         assertEquals("Lets the test run", handler.getDescription("com.cyratia.TEST"));
         assertEquals("Test\nLets the test run", handler.permissionInfo("com.cyratia.TEST"));
+        info.name = "com.cyratia.NO_DESCRIPTION";
+        info.nonLocalizedDescription = null;
+        shadowOf(activity.getPackageManager()).addPermissionInfo(info);
+        assertEquals("Test\n", handler.permissionInfo("com.cyratia.NO_DESCRIPTION"));
         assertNull(handler.getLabel("com.cyratia.UNKNOWN"));
         assertNull(handler.getDescription("com.cyratia.UNKNOWN"));
         assertNull(handler.permissionInfo("com.cyratia.UNKNOWN"));
