@@ -10,7 +10,7 @@ public class TotalAscent {
     /**
      * This sentinel marks an unknown altitude and also a channel that has no reference point yet.
      */
-    static final double   DISTANCE_UNDEFINED = -9999;
+    static final double   ALTITUDE_UNDEFINED = -9999;
     public static final float[] ASCENT_EPS = {15,12.5f,1.5f};
 
     double       total_ascent[];
@@ -46,7 +46,7 @@ public class TotalAscent {
     //---------------------------------------------------------------------------------------------------
     public void reset(int i){
         // Resetting only this field is enough to make the next valid sample start a new series.
-        last_ascent_alt[i] = DISTANCE_UNDEFINED;
+        last_ascent_alt[i] = ALTITUDE_UNDEFINED;
         last_ascent_dist[i] = 0;
         total_ascent[i] = 0;
         total_descent[i] = 0;
@@ -80,11 +80,11 @@ public class TotalAscent {
         // For example, ascent_eps 1 on channel 1 gives 12.5 m.
         double eps_alt = ascent_eps*ASCENT_EPS[i];
 
-        if(altitude==DISTANCE_UNDEFINED)
+        if(altitude==ALTITUDE_UNDEFINED)
             return;
 
         // The first valid sample only sets the reference point.
-        if(last_ascent_alt[i]==DISTANCE_UNDEFINED){
+        if(last_ascent_alt[i]==ALTITUDE_UNDEFINED){
             last_ascent_alt[i] = altitude;
             last_ascent_dist[i] = distance;
             return;
@@ -127,10 +127,10 @@ public class TotalAscent {
         double alt_diff,dist_diff,slope;
         double ascent_eps_i = ascent_eps*ASCENT_EPS[i];
 
-        if(altitude==DISTANCE_UNDEFINED)
+        if(altitude==ALTITUDE_UNDEFINED)
             return;
 
-        if(last_ascent_alt[i]==DISTANCE_UNDEFINED){
+        if(last_ascent_alt[i]==ALTITUDE_UNDEFINED){
             last_ascent_alt[i] = altitude;
             last_ascent_dist[i] = distance;
             // A fresh series starts as descending, so its first rise must reach the threshold

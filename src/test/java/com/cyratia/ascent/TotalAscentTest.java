@@ -22,7 +22,7 @@ public class TotalAscentTest {
         t.update(0, 105, 400, 0);   // drop of 15 from 120: counts, descending
         assertEquals(15, t.getDescent(0), DELTA);
         t.update(0, 200, 410, 0);   // slope 9.5: discarded, reference stays at 105
-        t.update(0, TotalAscent.DISTANCE_UNDEFINED, 450, 0);
+        t.update(0, TotalAscent.ALTITUDE_UNDEFINED, 450, 0);
         t.update(0, 95, 500, 0);    // drop of 10 while descending counts
         assertEquals(20, t.getAscent(0), DELTA);
         assertEquals(25, t.getDescent(0), DELTA);
