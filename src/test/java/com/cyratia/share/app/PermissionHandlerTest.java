@@ -90,7 +90,7 @@ public class PermissionHandlerTest {
         assertFalse(handler.request_permissions());
         ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
         assertArrayEquals(new String[]{CAMERA, STORAGE}, request.requestedPermissions);
-        assertEquals(7777, request.requestCode);
+        assertEquals(PermissionHandler.REQUEST_CODE, request.requestCode);
         shadow.grantPermissions(CAMERA, STORAGE);
         assertTrue(handler.request_permissions());
     }
